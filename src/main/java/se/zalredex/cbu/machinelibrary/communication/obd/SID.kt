@@ -1,0 +1,30 @@
+package se.zalredex.cbu.machinelibrary.communication.obd
+
+enum class SID(val request: Byte, val response: Byte = (request + 0x40).toByte()) {
+    DIAGNOSTIC_SESSION_CONTROL(0x10),
+    ECU_RESET(0x11),
+
+    CLEAR_DIAGNOSTIC_INFORMATION(0x14),
+    READ_DTC_INFORMATION (0x19),
+    READ_DATA_BY_IDENTIFIER(0x22),
+    READ_MEMORY_BY_ADDRESS(0x23),
+
+    SECURITY_ACCESS(0x27),
+    COMMUNICATION_CONTROL(0x28),
+    READ_DATA_BY_PERIODIC_IDENTIFIER(0x2A),
+    WRITE_DATA_BY_IDENTIFIER(0x2E),
+    INPUT_OUTPUT_CONTROL_BY_IDENTIFIER(0x2F),
+    ROUTINE_CONTROL (0x31),
+    REQUEST_DOWNLOAD(0x34),
+    REQUEST_UPLOAD(0x35),
+    TRANSFER_DATA(0x36),
+    REQUEST_TRANSFER_EXIT(0x37),
+    WRITE_MEMORY_BY_ADDRESS(0x3D),
+    TESTER_PRESENT(0x3E),
+    CONTROL_DTC_SETTING(0x85.toByte()),
+    ;
+    companion object {
+        const val NEGATIVE_RESPONSE_CODE: Byte = 0x7F
+    }
+
+}
