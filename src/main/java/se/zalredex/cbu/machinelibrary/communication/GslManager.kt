@@ -24,6 +24,7 @@ import se.zalredex.cbu.machinelibrary.communication.parcels.GflHandler
 import se.zalredex.cbu.machinelibrary.communication.parcels.GflMsg
 import se.zalredex.cbu.machinelibrary.communication.parcels.MachineSignal
 import se.zalredex.cbu.machinelibrary.communication.parcels.MachineSignal.SignalType
+import se.zalredex.cbu.machinelibrary.internal.GflException
 import se.zalredex.cbu.machinelibrary.internal.ThreadPerTaskExecutor
 
 /**

@@ -9,6 +9,7 @@ import android.os.IBinder
 import android.os.RemoteException
 import android.util.Log
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -45,6 +46,11 @@ class MachineSignalsHandler(private val context: Context) {
      * MAX_RECONNECT_ATTEMPTS.
      */
     internal var reconnectAttempts = 0
+    /**
+     * The binder wrappers made for each listener, keyed by listener and kind, so that unregistering
+     * hands the service the same binders that registering gave it.
+     */
+    private val aidlWrappers = ConcurrentHashMap<Pair<Any, String>, Any>()
 
     private fun isConnected(): Boolean {
         // Same as isBound, but placed here for semantic redundancy.
@@ -397,6 +403,7 @@ class MachineSignalsHandler(private val context: Context) {
             mSignalsBinder?.unregisterVirtualSignalListener(
                 toVirtualAidlInterface(signalListener)
             )
+            listOf("machine", "event", "virtual").forEach { aidlWrappers.remove(signalListener to it) }
         } catch (e: RemoteException) {
             Log.e(LOG_TAG, "RemoteException in unregisterSignalListener: ${e.message}")
         }
@@ -481,6 +488,7 @@ class MachineSignalsHandler(private val context: Context) {
             mSignalsBinder?.unregisterVirtualSignalListener(
                 toVirtualAidlInterface(signalReceivedListener)
             )
+            listOf("machineReceived", "eventReceived", "virtualReceived").forEach { aidlWrappers.remove(signalReceivedListener to it) }
         } catch (e: RemoteException) {
             Log.e(LOG_TAG, "RemoteException in unregisterSignalReceivedListener: ${e.message}")
         }
@@ -517,58 +525,62 @@ class MachineSignalsHandler(private val context: Context) {
      * Additionally, the internal interface does not distinguish between different signal types, while the library's
      * API needs to handle machine, event, and virtual signals differently.
      */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : Any> wrapperOf(listener: Any, kind: String, create: () -> T): T =
+        aidlWrappers.getOrPut(listener to kind, create) as T
+
     private fun toMachineAidlInterface(listener: ISignalsListener): ISignalListener.Stub {
-        return object : ISignalListener.Stub() {
+        return wrapperOf(listener, "machine") { object : ISignalListener.Stub() {
             override fun onSignalChanged(signalId: Int, machineSignal: MachineSignal) {
                 // Masking keeps the ID non-negative. A service ID of -10 reaches the listener as
                 // 4294967286, which is in the machine range, never the event range.
                 val signalIdLong = SignalIdConverter.intToMachineSignalId(signalId)
                 listener.onSignalChanged(signalIdLong, machineSignal)
             }
-        }
+        } }
     }
     private fun toEventAidlInterface(listener: ISignalsListener): ISignalListener.Stub {
-        return object : ISignalListener.Stub() {
+        return wrapperOf(listener, "event") { object : ISignalListener.Stub() {
             override fun onSignalChanged(signalId: Int, machineSignal: MachineSignal) {
                 // The service sends event IDs as positive ints; 5 reaches the listener as -5.
                 val signalIdLong = SignalIdConverter.eventIdToLong(signalId)
                 listener.onSignalChanged(signalIdLong, machineSignal)
             }
-        }
+        } }
     }
     private fun toVirtualAidlInterface(listener: ISignalsListener): ISignalListener.Stub {
-        return object : ISignalListener.Stub() {
+        return wrapperOf(listener, "virtual") { object : ISignalListener.Stub() {
             override fun onSignalChanged(signalId: Int, machineSignal: MachineSignal) {
                 // A service ID of 3 reaches the listener as 10_000_000_003.
                 val signalIdLong = SignalIdConverter.virtualIdToLong(signalId)
                 listener.onSignalChanged(signalIdLong, machineSignal)
             }
-        }
+        } }
     }
 
     private fun toMachineAidlInterface(listener: ISignalsReceivedListener): ISignalReceivedListener.Stub {
-        return object : ISignalReceivedListener.Stub() {
+        return wrapperOf(listener, "machineReceived") { object : ISignalReceivedListener.Stub() {
             override fun onSignalReceived(signalId: Int, machineSignal: MachineSignal) {
                 val signalIdLong = SignalIdConverter.intToMachineSignalId(signalId)
                 listener.onSignalReceived(signalIdLong, machineSignal)
             }
-        }
+        } }
     }
     private fun toEventAidlInterface(listener: ISignalsReceivedListener): ISignalListener.Stub {
-        return object : ISignalListener.Stub() {
+        return wrapperOf(listener, "eventReceived") { object : ISignalListener.Stub() {
             override fun onSignalChanged(signalId: Int, machineSignal: MachineSignal) {
                 val signalIdLong = SignalIdConverter.eventIdToLong(signalId)
                 listener.onSignalReceived(signalIdLong, machineSignal)
             }
-        }
+        } }
     }
     private fun toVirtualAidlInterface(listener: ISignalsReceivedListener): ISignalListener.Stub {
-        return object : ISignalListener.Stub() {
+        return wrapperOf(listener, "virtualReceived") { object : ISignalListener.Stub() {
             override fun onSignalChanged(signalId: Int, machineSignal: MachineSignal) {
                 val signalIdLong = SignalIdConverter.virtualIdToLong(signalId)
                 listener.onSignalReceived(signalIdLong, machineSignal)
             }
-        }
+        } }
     }
 
 

@@ -1,0 +1,1 @@
+package se.zalredex.cbu.machinelibrary.communication.parcels; parcelable GflMsg;
