@@ -68,9 +68,10 @@ class MachineSignalsHandler(private val context: Context) {
      *
      * @param connectionListener The listener to register for connection status updates.
      */
-    fun setConnectionListener(connectionListener: IServiceConnectionListener) {
+    fun setConnectionListener(connectionListener: IServiceConnectionListener): Unit = synchronized(connectionListeners) {
         // add returns false for a listener already in the set, so registering it again fires no
         // callback. A new listener receives the current state at once, on the caller's thread.
+        // The connection callbacks hold the same lock, so that report never follows a newer one.
         if (connectionListeners.add(connectionListener)) {
             Log.i(LOG_TAG, "Connection listener added: $connectionListener")
             // If already bound or connected fire event
@@ -729,7 +730,7 @@ class MachineSignalsHandler(private val context: Context) {
     private val serviceConnection = object : ServiceConnection {
         // On API 29 and later this runs on a connectionExecutor thread, on older levels on the
         // main thread. Connection listeners are called synchronously on that thread.
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+        override fun onServiceConnected(name: ComponentName, service: IBinder) = synchronized(connectionListeners) {
             Log.i(LOG_TAG, "Connected to MachineService")
             // The binder must be set before the latch opens. waitForBind returns isConnected()
             // right after await, so swapping these two lines would let a released waiter see null
@@ -745,7 +746,7 @@ class MachineSignalsHandler(private val context: Context) {
             reconnectAttempts = 0
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName): Unit = synchronized(connectionListeners) {
             Log.w(LOG_TAG, "Lost connection to MachineService $name")
             // The latch is still open from the earlier connection, so waitForBind returns false at
             // once until bindService installs a new latch. Calls made during the
