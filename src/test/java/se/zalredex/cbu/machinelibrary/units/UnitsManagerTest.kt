@@ -57,11 +57,9 @@ class UnitsManagerTest {
         setByAnotherApp("imperial")
         assertTrue(awaitUntil { heard.lastOrNull() == UnitSystem.IMPERIAL })
 
+        assertEquals(1, shadowOf(app.contentResolver).getContentObservers(uri).size)
         units.removeUnitChangeListener(listener)
-        val heardBefore = heard.toList()
-        setByAnotherApp("metric")
-        assertFalse(awaitUntil { units.unitSystem == UnitSystem.METRIC })
-        assertEquals(heardBefore, heard)
+        assertTrue(shadowOf(app.contentResolver).getContentObservers(uri).isEmpty())
     }
 
     @Test
