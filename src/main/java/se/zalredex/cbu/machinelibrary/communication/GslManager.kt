@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Build
 import android.os.IBinder
+import android.os.Looper
 import android.os.RemoteException
 import android.util.Log
 
@@ -69,6 +70,7 @@ class GslManager(private val context: Context) {
     }
 
     // Points to the GSL service extending the interface
+    @Volatile
     private var mGslBinder: IGsl? = null
 
     // Timeout time for connecting to the GSL service
@@ -143,8 +145,8 @@ class GslManager(private val context: Context) {
     }
 
     /**
-     * Only a disconnect callback schedules an attempt; the job is replaced so at most one delayed
-     * rebind is pending.
+     * A disconnect callback or a failed rebind schedules an attempt; the job is replaced so at
+     * most one delayed rebind is pending.
      */
     private fun tryReconnect() {
         // Cancel any existing reconnect job
@@ -464,6 +466,9 @@ class GslManager(private val context: Context) {
      */
     private fun waitForBind(): Boolean {
         // Waits at most gslServiceTimeout (2 s) on the latch of the most recent bind.
+        // Below API 29 the connect callback runs on the main thread, so waiting there could only
+        // time out.
+        if (Build.VERSION.SDK_INT < 29 && Looper.myLooper() == Looper.getMainLooper()) return isConnected()
         return try {
             val success = gslServiceLatch.await(gslServiceTimeout, TimeUnit.SECONDS)
             if (!success)
@@ -502,10 +507,24 @@ class GslManager(private val context: Context) {
                 // No callback will arrive for a failed bind, so waiters are released now and then
                 // see isConnected() as false.
                 gslServiceLatch.countDown()
+                if (reconnectAttempts > 0) tryReconnect()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Exception while binding to GSL service: ${e.message}")
             gslServiceLatch.countDown()
+            if (reconnectAttempts > 0) tryReconnect()
+        }
+    }
+
+    /**
+     * Unbinds from the GSL service; a pending reconnect is cancelled first so it cannot bind again.
+     */
+    fun close() {
+        reconnectJob?.cancel()
+        try {
+            context.unbindService(mGslConnection)
+        } catch (e: Exception) {
+            Log.e(TAG, "Exception while unbinding from GSL service: ${e.message}")
         }
     }
 }

@@ -38,10 +38,11 @@ data class MachineSignalDefinition(
     }
 
     /**
-     * Inverse of getValue; toLong truncates toward zero.
+     * Inverse of getValue; rounds to the nearest raw value, so a float factor such as 0.1 does
+     * not leave it one step low.
      */
     fun toCanData(data: Double): Long {
-        return (data.minus(offset) / factor).toLong()
+        return Math.round(data.minus(offset) / factor)
     }
 
     fun readRawBits(src: ByteArray): ByteArray {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Build
 import android.os.IBinder
+import android.os.Looper
 import android.os.RemoteException
 import android.util.Log
 
@@ -30,6 +31,7 @@ class MachineSignalsHandler(private val context: Context) {
     /**
      * Non-null only while the service is connected; set and cleared only in serviceConnection.
      */
+    @Volatile
     private var mSignalsBinder: ISignals? = null
 
     private val connectionExecutor = ThreadPerTaskExecutor()
@@ -501,6 +503,9 @@ class MachineSignalsHandler(private val context: Context) {
      * Returns false on timeout or if the thread is interrupted while waiting.
      */
     private fun waitForBind(): Boolean {
+        // Below API 29 the connect callback runs on the main thread, so waiting there could only
+        // time out.
+        if (Build.VERSION.SDK_INT < 29 && Looper.myLooper() == Looper.getMainLooper()) return isConnected()
         return try {
             // This blocks the calling thread for up to SERVICE_BIND_TIMEOUT_S (2 s) while a bind
             // is pending. An open latch alone does not mean success, because failed binds also
@@ -810,6 +815,19 @@ class MachineSignalsHandler(private val context: Context) {
             // Any exception from bindService is handled like a failed bind, so waiters are
             // released rather than timing out.
             serviceLatch.countDown() // Ensure the latch is released if an exception occurs
+        }
+    }
+
+    /**
+     * Unbinds from the MachineService; a pending reconnect is cancelled first so it cannot bind
+     * again.
+     */
+    fun close() {
+        reconnectJob?.cancel()
+        try {
+            context.unbindService(serviceConnection)
+        } catch (e: Exception) {
+            Log.e(LOG_TAG, "Exception while unbinding from MachineService: ${e.message}")
         }
     }
 

@@ -5,12 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
+import android.os.Looper
 import android.os.RemoteException
 import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -50,7 +53,12 @@ class UdsManager(
         action = UDS_MANAGER_BIND_ACTION
     }
 
+    @Volatile
     private var udsApi: IUdsApi? = null
+    /**
+     * UDS calls waiting for their reply; a disconnect fails them, as no reply will come.
+     */
+    private val pendingCalls = ConcurrentHashMap.newKeySet<CancellableContinuation<List<UdsResponse>>>()
     private var serviceLatch = CountDownLatch(1)
     private var connectionListener: IServiceConnectionListener? = null
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
@@ -74,6 +82,7 @@ class UdsManager(
         override fun onServiceDisconnected(name: ComponentName) {
             Log.w(LOG_TAG, "Disconnected from UdsManager")
             udsApi = null
+            pendingCalls.forEach { it.cancel(RemoteException("Disconnected from UdsManager")) }
             // A released latch cannot be reused. A fresh one makes later calls wait for the next
             // connect instead of passing at once with a null udsApi.
             serviceLatch = CountDownLatch(1)
@@ -122,6 +131,8 @@ class UdsManager(
      * Returns false on timeout, on interrupt, or when the latch was released without a connection.
      */
     private fun waitForBind(): Boolean {
+        // The connect callback runs on the main thread, so waiting there could only time out.
+        if (Looper.myLooper() == Looper.getMainLooper()) return isConnected()
         try {
             if (!serviceLatch.await(SERVICE_TIMEOUT, TimeUnit.SECONDS)) {
                 Log.w(LOG_TAG, "Service bind timeout")
@@ -214,6 +225,8 @@ class UdsManager(
             try {
                 val responses =
                     suspendCancellableCoroutine<List<UdsResponse>> { continuation ->
+                        // Added before udsApi is checked, so a disconnect from here on fails it.
+                        pendingCalls.add(continuation)
                         val callback =
                             object : IUdsResponsesReceivedCallback.Stub() {
                                 override fun onUdsResponseReceived(responses: Array<UdsResponse>) {
@@ -248,6 +261,8 @@ class UdsManager(
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "Exception in UDS call: ${e.message}")
                 Result.failure(e)
+            } finally {
+                pendingCalls.removeAll { !it.isActive }
             }
         }
 

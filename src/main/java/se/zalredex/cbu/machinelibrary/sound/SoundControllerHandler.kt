@@ -7,6 +7,7 @@ import android.content.ServiceConnection
 import android.content.res.AssetFileDescriptor
 import android.os.Build
 import android.os.IBinder
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.RemoteException
 import android.util.Log
@@ -57,6 +58,7 @@ class SoundControllerHandler(private val context: Context) {
         private const val MAX_RECONNECT_ATTEMPTS = 10
     }
 
+    @Volatile
     private var mSoundBinder: ISoundController? = null
     /**
      * bindService swaps in a new latch from the reconnect coroutine while other threads may be
@@ -219,6 +221,9 @@ class SoundControllerHandler(private val context: Context) {
     }
 
     private fun waitForBind(): Boolean {
+        // Below API 29 the connect callback runs on the main thread, so waiting there could only
+        // time out.
+        if (Build.VERSION.SDK_INT < 29 && Looper.myLooper() == Looper.getMainLooper()) return isConnected()
         try {
             // Returns at once if the latch is already zero. A failed bind also counts it down, so
             // isConnected makes the final call.
@@ -267,6 +272,19 @@ class SoundControllerHandler(private val context: Context) {
         } catch (e: Exception) {
              Log.e(LOG_TAG, "Exception while binding to SoundController service: ${e.message}")
              serviceLatch.countDown() // Release on exception
+        }
+    }
+
+    /**
+     * Unbinds from the SoundController service; a pending reconnect is cancelled first so it
+     * cannot bind again.
+     */
+    fun close() {
+        reconnectJob?.cancel()
+        try {
+            context.unbindService(serviceConnection)
+        } catch (e: Exception) {
+            Log.e(LOG_TAG, "Exception while unbinding from SoundController service: ${e.message}")
         }
     }
 }

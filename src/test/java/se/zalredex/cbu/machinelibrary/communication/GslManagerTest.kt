@@ -1,7 +1,10 @@
 package se.zalredex.cbu.machinelibrary.communication
 
+import android.os.Build
+import android.os.Looper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,7 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import se.zalredex.cbu.machinelibrary.communication.parcels.CanBus
+import se.zalredex.cbu.machinelibrary.communication.parcels.GflMsg
 import se.zalredex.cbu.machinelibrary.communication.parcels.MachineSignal
 import se.zalredex.cbu.machinelibrary.internal.GflException
 import se.zalredex.cbu.machineservice.MachineHosts
@@ -34,6 +39,23 @@ class GslManagerTest {
         }
         assertTrue(gsl.writeRawSignal(5, byteArrayOf(1, 2)))
         assertArrayEquals(byteArrayOf(1, 2), gsl.readRawSignal(5))
+        gsl.close()
+        assertFalse(gsl.mGslConnection in shadowOf(app).boundServiceConnections)
+    }
+
+    @Test
+    fun belowApi29AMainThreadCallBeforeTheConnectionFailsAtOnce() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            val started = System.nanoTime()
+            assertFalse(gsl.writeSignal(3, 1.5))
+            assertTrue(System.nanoTime() - started < 1_000_000_000L)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(gsl.writeSignal(3, 1.5))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
@@ -75,6 +97,7 @@ class GslManagerTest {
         assertTrue(gsl.unregisterFrame(handler))
         gsl.writeFrame(CanBus.CAN1, 0x18FF, true, byteArrayOf(4))
         assertThrows(GflException::class.java) { gsl.readGflMsg(handler) }
+        assertEquals(1, setOf(GflMsg(5, byteArrayOf(1)), GflMsg(5, byteArrayOf(1))).size)
     }
 
     @Test

@@ -19,6 +19,7 @@ class MachineSignalDefinitionTest {
         assertEquals(255UL, field.readBits(frame))
         assertEquals(87.5, field.getValue(frame), 1e-9)
         assertEquals(255L, field.toCanData(87.5))
+        assertEquals(23L, field.copy(factor = 0.1f, offset = 0f).toCanData(2.3))
         assertArrayEquals(byteArrayOf(0xF0.toByte(), 0x0F, 0, 0, 0, 0, 0, 0), field.readRawBits(frame))
         Locale.setDefault(Locale.US)
         assertEquals("0x18FEF100 : 1 : 4 : 8 : 0.5000 : -40.0000 : 87.5 : 12 : 3 : 0", field.toString())

@@ -1,5 +1,7 @@
 package se.zalredex.cbu.machinelibrary.sound
 
+import android.os.Build
+import android.os.Looper
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -9,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import se.zalredex.cbu.machinelibrary.test.R
 import se.zalredex.cbu.machineservice.MachineHosts
 
@@ -27,6 +31,22 @@ class SoundControllerHandlerTest {
         assertEquals(setOf(2), machine.sounds.keys)
         assertTrue(sound.stopAllAudio())
         assertTrue(machine.sounds.isEmpty())
+    }
+
+    @Test
+    fun belowApi29AMainThreadCallBeforeTheConnectionFailsAtOnce() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            val early = SoundControllerHandler(app)
+            val started = System.nanoTime()
+            assertFalse(early.stopAllAudio())
+            assertTrue(System.nanoTime() - started < 1_000_000_000L)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(early.stopAllAudio())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test

@@ -120,8 +120,8 @@ class ObdManager(private val udsManager: UdsManager) {
         val result = mutableListOf<EcuComponent>()
 
         // nModules comes from a signed byte, so 0x80 to 0xFF give a negative count and repeat runs
-        // zero times. With fewer bytes left than the count announces, extractSoftwareModule throws
-        // at first().
+        // zero times. With fewer bytes left than the count announces, extractSoftwareModule adds
+        // nothing for the missing modules.
         repeat(nModules) {
             extractSoftwareModule(data, result)
         }
@@ -153,9 +153,8 @@ class ObdManager(private val udsManager: UdsManager) {
         data: MutableList<Byte>,
         result: MutableList<EcuComponent>
     ) {
-        // first() throws NoSuchElementException when no byte is left. Nothing in this class
-        // catches it.
-        val moduleType = data.takeAndRemove(1).first().toInt()
+        // No byte left means the reply announced more modules than it holds.
+        val moduleType = data.takeAndRemove(1).firstOrNull()?.toInt() ?: return
         Log.i(TAG, "Module type: $moduleType")
         val swNumber = data.takeAndRemove(HW_SW_LENGTH).toHexString()
         val swRevision = data.takeAndRemove(REV_LENGTH).toHexString()
@@ -482,13 +481,13 @@ class ObdManager(private val udsManager: UdsManager) {
         val day = ((bytes[2].toInt() and 0xFF) * 0.25).roundToInt()
         val hour = bytes[3].toInt() and 0xFF
         val minute = bytes[4].toInt() and 0xFF
-        val second = ((bytes[5].toInt() and 0xFF) * 0.25).roundToInt()
+        val second = ((bytes[5].toInt() and 0xFF) * 0.25).roundToInt().toLong()
 
         return try {
-            // LocalDateTime.of throws on out-of-range fields, such as day byte 0 giving day 0 or
-            // second byte 238 rounding to 60. Those timestamps become null. Valid ones are
-            // returned as epoch milliseconds in UTC.
-            val time = LocalDateTime.of(year, month, day, hour, minute, second)
+            // LocalDateTime.of throws on out-of-range fields, such as day byte 0 giving day 0.
+            // Those timestamps become null. A second byte of 238 rounds to 60 and carries into the
+            // next minute. Valid ones are returned as epoch milliseconds in UTC.
+            val time = LocalDateTime.of(year, month, day, hour, minute).plusSeconds(second)
             val epochSeconds = time.toEpochSecond(ZoneOffset.UTC)
             epochSeconds * 1000
         } catch (e: Exception) {

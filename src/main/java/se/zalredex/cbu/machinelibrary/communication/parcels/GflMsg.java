@@ -53,6 +53,12 @@ public class GflMsg implements Parcelable {
         return Arrays.equals(msg, other.msg);
     }
 
+    @Override
+    public int hashCode() {
+        // Built from the same fields as equals, so equal messages hash alike.
+        return 31 * Long.hashCode(timestamp) + Arrays.hashCode(msg);
+    }
+
     @NonNull
     @Override
     public String toString() {

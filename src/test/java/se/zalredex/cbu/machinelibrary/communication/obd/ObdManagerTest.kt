@@ -1,9 +1,16 @@
 package se.zalredex.cbu.machinelibrary.communication.obd
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import java.time.LocalDateTime
 import java.time.ZoneOffset
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,6 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import se.zalredex.cbu.machinelibrary.communication.IUdsApi
+import se.zalredex.cbu.machinelibrary.communication.IUdsResponsesReceivedCallback
+import se.zalredex.cbu.machinelibrary.communication.MachineServiceConnection
 import se.zalredex.cbu.machinelibrary.communication.UdsManager
 import se.zalredex.cbu.machinelibrary.communication.obd.models.DidResult
 import se.zalredex.cbu.machinelibrary.communication.obd.models.ECU
@@ -107,10 +117,12 @@ class ObdManagerTest {
             put(0xF181, bytes(3, 6, "sw-bad!!", "A01", 6, "SW000003", "a1x", 6, "SW000004", "D04"))
         }
         machine.ecu(0x24).dids[0xF191] = hardware("hw-bad!!", "A01", "00000001")
+        // Announces two modules but carries one.
+        machine.ecu(0x24).dids[0xF181] = bytes(2, 5, "MSW00001", "A01")
         assertEquals(
             listOf(
                 ECU(0x41, listOf(EcuComponent(HARDWARE, "HW000001A01"), EcuComponent(CSW1, "SW000004D04"))),
-                ECU(0x24, listOf(EcuComponent(SERIAL_NUMBER, "00000001"))),
+                ECU(0x24, listOf(EcuComponent(SERIAL_NUMBER, "00000001"), EcuComponent(MSW, "MSW00001A01"))),
             ),
             obd.readEcuData(byteArrayOf(0x41, 0x24)),
         )
@@ -145,6 +157,28 @@ class ObdManagerTest {
 
         val all = obd.readDtcs(byteArrayOf(0x41), true, ObdManager.STATUS_MASK_ALL)
         assertEquals(listOf<Byte>(0x09, 0x50), all.map { it.status })
+    }
+
+    @Test
+    fun aDisconnectFailsTheRequestStillWaitingForItsReply() = runBlocking<Unit> {
+        val asked = CountDownLatch(1)
+        val unanswered = object : IUdsApi.Stub() {
+            override fun readParamData(name: String, ram: Boolean, data: ByteArrayWrapper, size: Int) = false
+            override fun readParamDataWithoutSize(name: String, ram: Boolean, data: ByteArrayWrapper) = false
+            override fun setDtcStatus(name: String, status: Boolean) = false
+            override fun requestDid(mid: Byte, did: ByteArray, callback: IUdsResponsesReceivedCallback) = asked.countDown()
+            override fun requestDids(mid: Byte, dids: List<ByteArrayWrapper>, callback: IUdsResponsesReceivedCallback) = Unit
+            override fun requestDtcs(mid: Byte, mask: Byte, callback: IUdsResponsesReceivedCallback) = Unit
+            override fun requestDTCExtendedDataRecordByDTCNumber(mid: Byte, dtc: ByteArray, callback: IUdsResponsesReceivedCallback) = Unit
+        }
+        val component = ComponentName(MachineServiceConnection.SERVICE_PACKAGE, MachineServiceConnection.SERVICE_CLASS)
+        val intent = Intent().setComponent(component).setAction(UdsManager.UDS_MANAGER_BIND_ACTION)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, unanswered)
+        val dying = UdsManager(app).also { shadowOf(Looper.getMainLooper()).idle() }
+        val request = async(Dispatchers.IO) { dying.requestDid(0x41, vinBytes) }
+        assertTrue(asked.await(2, TimeUnit.SECONDS))
+        shadowOf(app).boundServiceConnections.forEach { it.onServiceDisconnected(component) }
+        assertTrue(withTimeout(2000) { request.await() }.isFailure)
     }
 
     @Test
