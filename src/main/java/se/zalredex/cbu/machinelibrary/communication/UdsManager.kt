@@ -59,6 +59,7 @@ class UdsManager(
      * UDS calls waiting for their reply; a disconnect fails them, as no reply will come.
      */
     private val pendingCalls = ConcurrentHashMap.newKeySet<CancellableContinuation<List<UdsResponse>>>()
+    @Volatile
     private var serviceLatch = CountDownLatch(1)
     private var connectionListener: IServiceConnectionListener? = null
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
