@@ -72,14 +72,7 @@ class MachineSignalsHandlerTest {
             }
         }
         handler.registerSignalListener(listener, longArrayOf(5L, -7L, virtual3))
-        machine.machineSignals.write(5, 1.0)
-        machine.machineSignals.write(5, 1.0)
-        machine.events.write(7, 2.0)
-        machine.virtualSignals.write(3, 3.0)
-        handler.unregisterSignalListener(listener)
-        machine.machineSignals.write(5, 4.0)
-        machine.events.write(7, 5.0)
-        machine.virtualSignals.write(3, 6.0)
+        writeToEachRangeAround { handler.unregisterSignalListener(listener) }
         assertEquals(listOf(5L to 1.0, -7L to 2.0, virtual3 to 3.0), heard)
     }
 
@@ -92,15 +85,20 @@ class MachineSignalsHandlerTest {
             }
         }
         handler.registerSignalReceivedListener(listener, longArrayOf(5L, -7L, virtual3))
+        writeToEachRangeAround { handler.unregisterSignalReceivedListener(listener) }
+        assertEquals(listOf(5L to 1.0, 5L to 1.0, -7L to 2.0, virtual3 to 3.0), heard)
+    }
+
+    /** Writes to machine signal 5 twice, event 7 and virtual 3, then again after [unregister]. */
+    private fun writeToEachRangeAround(unregister: () -> Unit) {
         machine.machineSignals.write(5, 1.0)
         machine.machineSignals.write(5, 1.0)
         machine.events.write(7, 2.0)
         machine.virtualSignals.write(3, 3.0)
-        handler.unregisterSignalReceivedListener(listener)
+        unregister()
         machine.machineSignals.write(5, 4.0)
         machine.events.write(7, 5.0)
         machine.virtualSignals.write(3, 6.0)
-        assertEquals(listOf(5L to 1.0, 5L to 1.0, -7L to 2.0, virtual3 to 3.0), heard)
     }
 
     @Test
