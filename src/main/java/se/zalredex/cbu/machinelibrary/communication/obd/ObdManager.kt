@@ -79,7 +79,7 @@ class ObdManager(private val udsManager: UdsManager) {
             return emptyList()
         }
         // Take and remove the first byte from the data array, assuming it's the response code
-        val responseCode = data.takeAndRemove(1).firstOrNull()
+        val responseCode = data.takeAndRemove(RESPONSE_CODE_SIZE).firstOrNull()
 
 
         if (responseCode != SID.READ_DATA_BY_IDENTIFIER.response) {
@@ -88,7 +88,7 @@ class ObdManager(private val udsManager: UdsManager) {
         }
 
         // Take and remove the next two bytes to determine the DID of the response
-        val didResponse = DID.fromDID(data.takeAndRemove(2).toByteArray())
+        val didResponse = DID.fromDID(data.takeAndRemove(DID_SIZE).toByteArray())
         // The handler is chosen by the DID echoed in the reply, not the requested one. F181 and
         // F182 share one layout. fromDID may return null, which ends in the else branch.
         return when (didResponse) {
@@ -125,7 +125,7 @@ class ObdManager(private val udsManager: UdsManager) {
         repeat(nModules) {
             extractSoftwareModule(data, result)
         }
-        return result.takeIf { it.isNotEmpty() } ?: emptyList()
+        return result
     }
 
     private fun processF191(data: MutableList<Byte>): List<EcuComponent> {
@@ -135,7 +135,7 @@ class ObdManager(private val udsManager: UdsManager) {
         }
         // The first five bytes hold the make, which is only logged
         val make = data.takeAndRemove(5)
-        Log.i(TAG, "Make is: ${make.toHexString()}")
+        Log.i(TAG, "Make is: ${make.toAsciiString()}")
         val nModules = data.takeAndRemove(1).firstOrNull()?.toInt() ?: 0
         return if (nModules < 1) {
             Log.w(TAG, "No modules reported in F191 response")
@@ -156,8 +156,8 @@ class ObdManager(private val udsManager: UdsManager) {
         // No byte left means the reply announced more modules than it holds.
         val moduleType = data.takeAndRemove(1).firstOrNull()?.toInt() ?: return
         Log.i(TAG, "Module type: $moduleType")
-        val swNumber = data.takeAndRemove(HW_SW_LENGTH).toHexString()
-        val swRevision = data.takeAndRemove(REV_LENGTH).toHexString()
+        val swNumber = data.takeAndRemove(HW_SW_LENGTH).toAsciiString()
+        val swRevision = data.takeAndRemove(REV_LENGTH).toAsciiString()
         Log.i(TAG, "Software: $swNumber, Revision: $swRevision")
         // Check if the software number is valid (alphanumeric and uppercase) and if the software
         // revision follows a specific pattern (one letter followed by two digits)
@@ -171,9 +171,9 @@ class ObdManager(private val udsManager: UdsManager) {
     }
 
     private fun extractHardwareModule(data: MutableList<Byte>): List<EcuComponent> {
-        val hwNumber = data.takeAndRemove(HW_SW_LENGTH).toHexString()
-        val hwRevision = data.takeAndRemove(REV_LENGTH).toHexString()
-        val serialNumber = data.takeAndRemove(HW_SW_LENGTH).toHexString()
+        val hwNumber = data.takeAndRemove(HW_SW_LENGTH).toAsciiString()
+        val hwRevision = data.takeAndRemove(REV_LENGTH).toAsciiString()
+        val serialNumber = data.takeAndRemove(HW_SW_LENGTH).toAsciiString()
         Log.i(TAG, "Hardware: $hwNumber, Revision: $hwRevision, Serial: $serialNumber")
         val result = mutableListOf<EcuComponent>()
         if (serialNumber.isValidSerialNumber()) {
@@ -246,7 +246,7 @@ class ObdManager(private val udsManager: UdsManager) {
             udsResponse.data?.let { bytes ->
                 val data = bytes.toMutableList()
                 // Take and remove the first byte from the data array, assuming it's the response code
-                val responseCode = data.takeAndRemove(1).firstOrNull()
+                val responseCode = data.takeAndRemove(RESPONSE_CODE_SIZE).firstOrNull()
                 if (responseCode != SID.READ_DATA_BY_IDENTIFIER.response) {
                     Log.w(
                         TAG,
@@ -257,7 +257,7 @@ class ObdManager(private val udsManager: UdsManager) {
                 }
 
                 // Take and remove the next two bytes to determine the response DID
-                val did = data.takeAndRemove(2).toByteArray()
+                val did = data.takeAndRemove(DID_SIZE).toByteArray()
 
                 // The payload is whatever follows the three header bytes. If fewer than two bytes
                 // follow the response code, did is empty and those bytes stay in the payload.
@@ -360,20 +360,20 @@ class ObdManager(private val udsManager: UdsManager) {
     ): Boolean {
         try {
             // The extended data records start after a header of six bytes
-            val requestSize = 6
+            val headerSize = 6
             // At least one byte must follow the header for a record to be present.
-            if (data.size <= requestSize) {
+            if (data.size <= headerSize) {
                 return false
             }
 
-            if (data[0] != SID.READ_DTC_INFORMATION.response.toByte()) {
+            if (data[0] != SID.READ_DTC_INFORMATION.response) {
                 Log.w(TAG, "Negative response for extended DTC data")
                 return false
             }
 
-            val dataBytes = data.copyOfRange(requestSize, data.size)
+            val dataBytes = data.copyOfRange(headerSize, data.size)
             var offset = 0
-            val size = 1
+            val recordIdSize = 1
 
             while (offset < dataBytes.size) {
 
@@ -389,26 +389,26 @@ class ObdManager(private val udsManager: UdsManager) {
 
                 // Only records with a positive size can fail as truncated. A record whose size is
                 // 0 passes this check even at the end of the buffer.
-                if (offset + size + extDataRecord.responseSize > dataBytes.size) {
+                if (offset + recordIdSize + extDataRecord.responseSize > dataBytes.size) {
                     if (extDataRecord.responseSize > 0) {
                         return false
                     }
                 }
 
-                // size is the one record-id byte. Known records outside these branches advance by
-                // that byte only, so their payload bytes are scanned as record ids in turn.
+                // Known records outside these branches advance by the record-id byte only, so their
+                // payload bytes are scanned as record ids in turn.
                 when (extDataRecord) {
                     ExtendedDataContent.DTC_EXT_DATA_RECORD_FIRST_OCCURRENCE_TIMESTAMP,
                     ExtendedDataContent.DTC_EXT_DATA_RECORD_LAST_OCCURRENCE_TIMESTAMP -> {
                         // parse UTC [y, m, d, h, m, s] in epoch time
                         val bcdBytes = dataBytes.copyOfRange(
-                            offset + size,
-                            offset + size + extDataRecord.responseSize
+                            offset + recordIdSize,
+                            offset + recordIdSize + extDataRecord.responseSize
                         )
                         val time = parseUtcTimestamp(bcdBytes)
                         if (extDataRecord == ExtendedDataContent.DTC_EXT_DATA_RECORD_FIRST_OCCURRENCE_TIMESTAMP) dtcData.firstOccurrence =
                             time else dtcData.lastOccurrence = time
-                        offset += size + extDataRecord.responseSize
+                        offset += recordIdSize + extDataRecord.responseSize
                     }
 
                     ExtendedDataContent.DTC_EXT_DATA_RECORD_FIRST_OCCURRENCE_MH -> {
@@ -416,41 +416,41 @@ class ObdManager(private val udsManager: UdsManager) {
                             TAG,
                             "Parsing first occurrence MH not implemented, only kept for completeness"
                         )
-                        offset += size + extDataRecord.responseSize
+                        offset += recordIdSize + extDataRecord.responseSize
                     }
 
                     ExtendedDataContent.DTC_EXT_DATA_RECORD_LAST_OCCURRENCE_MH -> {
                         val bytes = dataBytes.copyOfRange(
-                            offset + size,
-                            offset + size + extDataRecord.responseSize
+                            offset + recordIdSize,
+                            offset + recordIdSize + extDataRecord.responseSize
                         )
                         val mh = parseEngineHours(bytes)
                         dtcData.machineHours = mh.toDouble()
-                        offset += size + extDataRecord.responseSize
+                        offset += recordIdSize + extDataRecord.responseSize
                     }
 
                     ExtendedDataContent.DTC_EXT_DATA_RECORD_OCCURRENCE_COUNTER -> {
                         val counterValue = dataBytes.copyOfRange(
-                            offset + size,
-                            offset + size + extDataRecord.responseSize
+                            offset + recordIdSize,
+                            offset + recordIdSize + extDataRecord.responseSize
                         )
-                        // The first two record bytes are read big-endian (counterValue[size] is
-                        // index 1). For example 0x01 0x2C gives 300. A record shorter than two
-                        // bytes throws, and the catch below turns that into false.
+                        // The first two record bytes are read big-endian. For example 0x01 0x2C
+                        // gives 300. A record shorter than two bytes throws, and the catch below
+                        // turns that into false.
                         dtcData.occurrenceCounter =
-                            (counterValue[0].toInt() and 0xFF) shl 8 or (counterValue[size].toInt() and 0xFF)
-                        offset += size + extDataRecord.responseSize
+                            (counterValue[0].toInt() and 0xFF) shl 8 or (counterValue[1].toInt() and 0xFF)
+                        offset += recordIdSize + extDataRecord.responseSize
                     }
 
                     ExtendedDataContent.DTC_EXT_DATA_RECORD_FAULT_DETECTION_COUNTER -> {
-                        offset += size + extDataRecord.responseSize
+                        offset += recordIdSize + extDataRecord.responseSize
                     }
 
                     ExtendedDataContent.DTC_EXT_DATA_RECORD_HIGHEST_FAULT_DETECTION_COUNTER_VALUE -> {
-                        offset += size + extDataRecord.responseSize
+                        offset += recordIdSize + extDataRecord.responseSize
                     }
                     // We only focus on these individual details
-                    else -> offset += size
+                    else -> offset += recordIdSize
                 }
             }
             return true
@@ -549,10 +549,10 @@ class ObdManager(private val udsManager: UdsManager) {
         udsManager.close()
     }
 
-    private fun List<Byte>.toHexString(): String {
-        // Despite the name, only a single byte becomes two hex digits. Longer lists are read as
-        // one character per byte, so the ASCII bytes 0x41 0x30 0x31 give "A01". That is the form
-        // the regex checks expect. An empty list gives "", which fails every check.
+    private fun List<Byte>.toAsciiString(): String {
+        // Each byte is read as one character, so the ASCII bytes 0x41 0x30 0x31 give "A01", the
+        // form the regex checks expect. A single byte becomes two hex digits instead. An empty
+        // list gives "", which fails every check.
         return if (this.size == 1) joinToString(separator = "") { it.toHexString() }
         else joinToString(separator = "") { it.toInt().toChar().toString() }
     }
