@@ -46,20 +46,20 @@ data class MachineSignalDefinition(
     }
 
     fun readRawBits(src: ByteArray): ByteArray {
-        return BitSet(64).let { i ->
-            i.set(bitPos.toInt(), (bitPos + bitLen).toInt())    // set bits that is getting parsed
-            i.and(BitSet.valueOf(src))  // Bitwise And to extract only the bits that is getting parsed
-            return i.toByteArray().copyOf(8) // truncate or pad to 8 bytes
+        return BitSet(64).let { bits ->
+            bits.set(bitPos.toInt(), (bitPos + bitLen).toInt())    // set bits that is getting parsed
+            bits.and(BitSet.valueOf(src))  // Bitwise And to extract only the bits that is getting parsed
+            bits.toByteArray().copyOf(8) // truncate or pad to 8 bytes
         }
     }
 
     fun readBits(src : ByteArray) : ULong {
-        return BitSet(64).let { i ->
-            i.set(bitPos.toInt(), (bitPos + bitLen).toInt())    // set bits that is getting parsed
-            i.and(BitSet.valueOf(src))  // Bitwise And to extract only the bits that is getting parsed
+        return BitSet(64).let { bits ->
+            bits.set(bitPos.toInt(), (bitPos + bitLen).toInt())    // set bits that is getting parsed
+            bits.and(BitSet.valueOf(src))  // Bitwise And to extract only the bits that is getting parsed
             // foldRight makes the first byte least significant; e.g. bitPos 4, bitLen 8, bytes F0
             // 0F mask to 0xFF0, shifted to 255.
-            return i.toByteArray().
+            bits.toByteArray().
             foldRight(0UL){byte, acc -> acc * 256UL + byte.toUByte()} shr bitPos.toInt()     // convert the little-endian bytes into a long and shift result right to remove unwanted zeros
         }
     }
@@ -81,11 +81,9 @@ data class MachineSignalDefinition(
      * output.
      */
     fun writeRawBits(bitSet: BitSet, data: ByteArray): BitSet {
-        val shiftedData = BitSet.valueOf(data)
+        val dataBits = BitSet.valueOf(data)
         for (bit in bitPos.toInt() until (bitPos + bitLen).toInt()) {
-            bitSet.apply {
-                set(bit, shiftedData.get(bit))
-            }
+            bitSet.set(bit, dataBits.get(bit))
         }
         return bitSet
     }

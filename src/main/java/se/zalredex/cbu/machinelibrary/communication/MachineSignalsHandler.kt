@@ -228,7 +228,7 @@ class MachineSignalsHandler(private val context: Context) {
                         return false
                     }
                     val virtualId = SignalIdConverter.longToVirtualId(signalId)
-                    mSignalsBinder?.writeVirtualSignal(virtualId, (signal.value).toDouble(), false) ?: false
+                    mSignalsBinder?.writeVirtualSignal(virtualId, signal.value, false) ?: false
                 }
                 else -> {
                     Log.w(LOG_TAG, "Invalid signalId for write: $signalId")
@@ -311,9 +311,9 @@ class MachineSignalsHandler(private val context: Context) {
             // both writes report success.
             val virtualId = SignalIdConverter.longToVirtualId(signalId)
             // Send command two times to ensure that high and then low value gets through.
-            val success = mSignalsBinder?.writeVirtualSignal(virtualId, value, false) ?: false
-            val success1 = mSignalsBinder?.writeVirtualSignal(virtualId, 0.0, true) ?: false
-            success && success1
+            val valueWritten = mSignalsBinder?.writeVirtualSignal(virtualId, value, false) ?: false
+            val resetWritten = mSignalsBinder?.writeVirtualSignal(virtualId, 0.0, true) ?: false
+            valueWritten && resetWritten
         } catch (e: RemoteException) {
             Log.e(LOG_TAG, "RemoteException in writeVirtualSignalCommand($signalId): ${e.message}", e)
             false

@@ -36,8 +36,7 @@ data class DtcData(
     }
 
     override fun hashCode(): Int {
-        var result = 0
-        result = id.hashCode()
+        var result = id.hashCode()
         // The Byte widens to Int with its sign, so 0xFF adds -1, not 255.
         result = 31 * result + sourceAddress
         result = 31 * result + dtc.contentHashCode()
