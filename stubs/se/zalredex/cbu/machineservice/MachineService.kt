@@ -196,7 +196,7 @@ class MachineService : Service() {
         ): Boolean {
             val buffer = ByteBuffer.allocate(length.toInt())
             val channel = FileInputStream(pfd.fileDescriptor).channel
-            while (buffer.hasRemaining() && channel.read(buffer, offset + buffer.position()) >= 0) Unit
+            while (buffer.hasRemaining() && channel.read(buffer, offset + buffer.position()) >= 0) {}
             sounds[soundId] = buffer.array().copyOf(buffer.position())
             return true
         }
